@@ -93,6 +93,7 @@ public class TdUtil implements Serializable {
                 }
             });
         }
+        tdTable.setAppend(false);//切换到的表需重新写表头
         this.tdTable = tdTable;
     }
 
