@@ -124,7 +124,7 @@ public class TdengineStub {
         } else if (pos == 0 && accept("desc")) {
             List<Map<String, Object>> rows = new ArrayList<>();
             for (Field f : stable(name()).fields) {
-                rows.add(row("field", f.name, "type", f.type, "length", f.length, "note", f.tag ? "TAG" : ""));
+                rows.add(Map.of("field", f.name, "type", f.type, "length", f.length, "note", f.tag ? "TAG" : ""));
             }
             result = rows;
         } else if (pos == 0 && accept("insert")) {
@@ -213,12 +213,6 @@ public class TdengineStub {
             rows.add(row);
         }
         return rows;
-    }
-
-    private static Map<String, Object> row(Object... pairs) {
-        Map<String, Object> row = new LinkedHashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) row.put((String) pairs[i], pairs[i + 1]);
-        return row;
     }
 
     // (v, ...) 按名称对应到超级表的标签或列
