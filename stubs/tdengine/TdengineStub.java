@@ -9,6 +9,7 @@ package tdengine;
 
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -222,10 +223,13 @@ public class TdengineStub {
         for (int i = 0; i < names.size(); i++) {
             if (i > 0) expect(",");
             String name = names.get(i);
-            if (stable.fields.stream().noneMatch(f -> f.name.equals(name) && f.tag == tag)) {
-                throw new SQLException((tag ? "no tag " : "no column ") + name);
-            }
+            Field field = stable.fields.stream().filter(f -> f.name.equals(name) && f.tag == tag).findFirst()
+                    .orElseThrow(() -> new SQLException((tag ? "no tag " : "no column ") + name));
             Token t = next(-1);
+            // BINARY、VARCHAR 的长度按 UTF-8 字节计，NCHAR 按字符计
+            int length = t.kind != 2 ? 0 : field.type.equals("NCHAR") ? t.text.codePointCount(0, t.text.length())
+                    : field.type.matches("BINARY|VARCHAR") ? t.text.getBytes(StandardCharsets.UTF_8).length : 0;
+            if (length > field.length) throw new SQLException("value too long for " + name + ": " + t.text);
             values.put(name, switch (t.kind) {
                 case 1 -> new BigDecimal(t.text);
                 case 2 -> t.text;

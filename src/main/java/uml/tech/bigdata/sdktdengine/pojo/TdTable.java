@@ -96,7 +96,7 @@ public class TdTable implements Serializable {
                         case "BINARY":
                         case "NCHAR":
                         case "VARCHAR":
-                            if(ObjectUtil.length(tagValue) > stbFieldDesc.get(tagName).getLength()){
+                            if(("NCHAR".equals(stbFieldDesc.get(tagName).getType()) ? ObjectUtil.length(tagValue) : StrUtil.utf8Bytes(String.valueOf(tagValue)).length) > stbFieldDesc.get(tagName).getLength()){//BINARY、VARCHAR 按字节计长度
                                 sql.append("null");
                                 String err = StrUtil.format("{} 的值超出类型 {} 的最大范围 {}，值为 {}",tagName,stbFieldDesc.get(tagName).getType(),stbFieldDesc.get(tagName).getLength(),tagValue);
                                 log.error(err);

@@ -174,7 +174,7 @@ public class TdUtil implements Serializable {
                     case "BINARY":
                     case "NCHAR":
                     case "VARCHAR":
-                        if(ObjectUtil.length(columnValue) > tdTable.getStbFieldDesc().get(columnName).getLength()){
+                        if(("NCHAR".equals(tdTable.getStbFieldDesc().get(columnName).getType()) ? ObjectUtil.length(columnValue) : StrUtil.utf8Bytes(String.valueOf(columnValue)).length) > tdTable.getStbFieldDesc().get(columnName).getLength()){//BINARY、VARCHAR 按字节计长度
                             rowSql.append("null");
                             String err = StrUtil.format("{} 的值超出类型 {} 的最大范围 {}，值为 {}",columnName,tdTable.getStbFieldDesc().get(columnName).getType(),tdTable.getStbFieldDesc().get(columnName).getLength(),columnValue);
                             log.error(err);

@@ -90,8 +90,12 @@ class TdUtilTest {
     void valuesLongerThanTheirFieldAreWrittenAsNull() {
         table("t1", "abcde", 1);
         insert(1L, 1, 1, true, "123456789", "12345678");
+        // VARCHAR 按 UTF-8 字节计长度，NCHAR 按字符计
+        table("t2", "中文", 2);
+        insert(2L, 2, 2, true, "中文中", "中文中文中文中文");
         tdUtil.exec();
-        assertEquals(List.of("1|1|1.0|true|null|12345678|null|1"), query("select * from db.t1"));
+        assertEquals(List.of("1|1|1.0|true|null|12345678|null|1", "2|2|2.0|true|null|中文中文中文中文|null|2"),
+                query("select * from db.stb"));
     }
 
     @Test
